@@ -1,0 +1,33 @@
+package com.fenroto.twtools;
+
+import android.os.Bundle;
+
+import appcompat.WindowDecorActionBar;
+
+import ui.BaseActivity;
+
+/**
+ * Activity che mostra la schermata di informazioni.
+ */
+public class AboutActivity extends BaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Assumes the theme supplies an action bar of type WindowDecorActionBar. Otherwise the
+        // call or the cast fails.
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((WindowDecorActionBar) this.getSupportActionBar()).setDisplayOptions(2, 2);
+
+        setContentView(R.layout.activity_about);
+        setTitle(R.string.menu_about);
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        // Up navigation behaves like Back; returning true marks it handled.
+        onBackPressed();
+        return true;
+    }
+}
