@@ -2,17 +2,20 @@ package app.bluetooth;
 
 import com.fenroto.twtools.MainActivity;
 import com.fenroto.twtools.PopupActivity;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 /**
  * kind picks which activity's adView receives a fresh request each time a status arrives.
  */
-public final class ActivityResultRegistrar implements d2.c_2 {
+public final class ActivityResultRegistrar implements OnInitializationCompleteListener {
 
     public final int kind;
     public final java.lang.Object target;
 
     @Override
-    public final void a(d2.b_2 status) {
+    public final void onInitializationComplete(InitializationStatus status) {
         // The status argument is never read; every call builds and loads a new request.
         switch (this.kind) {
             case 0: {
@@ -21,9 +24,9 @@ public final class ActivityResultRegistrar implements d2.c_2 {
                 MainActivity mainActivity = (MainActivity) this.target;
 
                 // Load a new request into the ad view
-                z1.d_2.a_2 aRRequest = new z1.d_2.a_2();
-                z1.d_2 aR = new z1.d_2(aRRequest);
-                mainActivity.adView.a(aR);
+                AdRequest.Builder aRRequest = new AdRequest.Builder();
+                AdRequest aR = new AdRequest(aRRequest);
+                mainActivity.adView.loadAd(aR);
                 return;
             }
             default: {
@@ -32,9 +35,9 @@ public final class ActivityResultRegistrar implements d2.c_2 {
                 PopupActivity popupActivity = ((PopupActivity) this.target);
 
                 // Load a new request into the ad view
-                z1.d_2.a_2 aRRequest = new z1.d_2.a_2();
-                z1.d_2 aR = new z1.d_2(aRRequest);
-                popupActivity.adView.a(aR);
+                AdRequest.Builder aRRequest = new AdRequest.Builder();
+                AdRequest aR = new AdRequest(aRRequest);
+                popupActivity.adView.loadAd(aR);
                 return;
             }
         }

@@ -7,8 +7,8 @@ import com.fenroto.twtools.R;
 
 import java.util.Objects;
 
-import drawables.DrawableLoader;
-import resources.ContextResources;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
 
 /**
  * Pushes one status snapshot into MainActivity's views. A level of 127 means unknown and shows
@@ -98,8 +98,7 @@ public final class BatteryStatusUpdater implements Runnable {
         if (leftName[0] == null) {
             leftName[0] = mainActivity.getString(R.string.ble_disconnected);
             mainActivity.nameEditText.setText(leftName[0]);
-            Object lock = ContextResources.lock;
-            mainActivity.renameButton.setImageDrawable(ContextResources.DrawableApi.getDrawable(mainActivity.context, android.R.drawable.ic_menu_edit));
+            mainActivity.renameButton.setImageDrawable(ContextCompat.getDrawable(mainActivity.context, android.R.drawable.ic_menu_edit));
             mainActivity.renameButton.setEnabled(false);
             mainActivity.nameEditText.setEnabled(false);
         } else if (!mainActivity.nameEditText.isEnabled()) {
@@ -115,18 +114,18 @@ public final class BatteryStatusUpdater implements Runnable {
         // 0 and 8 are View.VISIBLE and View.GONE. modelType 3 is checked first, so it wins over
         // leftInCase.
         if (modelType == 3) {
-            mainActivity.leftPodImage.setImageDrawable(DrawableLoader.load(mainActivity, R.drawable.ic_pods_pro_left));
-            mainActivity.casePodsImage.setImageDrawable(DrawableLoader.load(mainActivity, R.drawable.ic_case_pro));
-            mainActivity.rightPodImage.setImageDrawable(DrawableLoader.load(mainActivity, R.drawable.ic_pods_pro_right));
+            mainActivity.leftPodImage.setImageDrawable(AppCompatResources.getDrawable(mainActivity, R.drawable.ic_pods_pro_left));
+            mainActivity.casePodsImage.setImageDrawable(AppCompatResources.getDrawable(mainActivity, R.drawable.ic_case_pro));
+            mainActivity.rightPodImage.setImageDrawable(AppCompatResources.getDrawable(mainActivity, R.drawable.ic_pods_pro_right));
         } else if (leftInCase || altModelType == 3) {
-            mainActivity.leftPodImage.setImageDrawable(DrawableLoader.load(mainActivity, R.drawable.ic_pods_left));
-            mainActivity.casePodsImage.setImageDrawable(DrawableLoader.load(mainActivity, R.drawable.ic_pods_single));
-            mainActivity.rightPodImage.setImageDrawable(DrawableLoader.load(mainActivity, R.drawable.ic_pods_right));
+            mainActivity.leftPodImage.setImageDrawable(AppCompatResources.getDrawable(mainActivity, R.drawable.ic_pods_left));
+            mainActivity.casePodsImage.setImageDrawable(AppCompatResources.getDrawable(mainActivity, R.drawable.ic_pods_single));
+            mainActivity.rightPodImage.setImageDrawable(AppCompatResources.getDrawable(mainActivity, R.drawable.ic_pods_right));
             sidePodVisibility = 8;
         } else {
-            mainActivity.leftPodImage.setImageDrawable(DrawableLoader.load(mainActivity, R.drawable.ic_pods_left));
-            mainActivity.casePodsImage.setImageDrawable(DrawableLoader.load(mainActivity, R.drawable.ic_case));
-            mainActivity.rightPodImage.setImageDrawable(DrawableLoader.load(mainActivity, R.drawable.ic_pods_right));
+            mainActivity.leftPodImage.setImageDrawable(AppCompatResources.getDrawable(mainActivity, R.drawable.ic_pods_left));
+            mainActivity.casePodsImage.setImageDrawable(AppCompatResources.getDrawable(mainActivity, R.drawable.ic_case));
+            mainActivity.rightPodImage.setImageDrawable(AppCompatResources.getDrawable(mainActivity, R.drawable.ic_pods_right));
         }
         mainActivity.leftPodImage.setVisibility(sidePodVisibility);
         mainActivity.rightPodImage.setVisibility(sidePodVisibility);
@@ -134,7 +133,7 @@ public final class BatteryStatusUpdater implements Runnable {
         mainActivity.rightPodText.setVisibility(sidePodVisibility);
         // Preference views are refreshed before the type text so that the early returns below
         // cannot skip them.
-        mainActivity.updatePreferenceViews(sharedPreferences);
+        mainActivity.updatePodImages(sharedPreferences);
         // -1 is shown as disconnected and 0 as unknown. Values outside -1..11 leave the type text
         // as it was.
         switch (modelType) {

@@ -28,7 +28,7 @@ public final class BondedDevicesLoader implements Runnable {
         MainActivity mainActivity = this.activity;
         Handler handler = this.handler;
         Set<BluetoothDevice> bondedDevices = mainActivity.bluetoothAdapter.getBondedDevices();
-        String selectedAddress = mainActivity.sharedPreferences.getString("podsSelectedBluetoothDevice", null);
+        String selectedAddress = mainActivity.preferences.getString("podsSelectedBluetoothDevice", null);
         // Both lists are cleared and refilled in step, so index i in one matches index i in the
         // other.
         mainActivity.bluetoothDeviceNames.clear();
@@ -68,7 +68,7 @@ public final class BondedDevicesLoader implements Runnable {
         // With no bonded devices, nothing is stored.
         if (selectedIndex == -1) {
             if (!mainActivity.bluetoothDeviceAddresses.isEmpty()) {
-                SharedPreferences.Editor editor = mainActivity.sharedPreferences.edit();
+                SharedPreferences.Editor editor = mainActivity.preferences.edit();
                 editor.putString("podsSelectedBluetoothDevice", mainActivity.bluetoothDeviceAddresses.get(0));
                 editor.apply();
             }

@@ -13,6 +13,8 @@ import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.fenroto.twtools.MainActivity;
 import com.fenroto.twtools.PopupActivity;
 import com.fenroto.twtools.Service;
@@ -78,7 +80,7 @@ public final class DeviceStateRunnable implements Runnable {
                     // The required permission depends on API level: 29 and 30 need fine and
                     // background location, 31 and up need BLUETOOTH_CONNECT, and below 29 need
                     // fine location only. If any is missing, the intent is dropped without a log.
-                    missingPermissions = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? ((b0.a_2.a(service.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ? true : false) || (b0.a_2.a(service.context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED ? true : false)) : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? (b0.a_2.a(service.context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ? true : false) : (b0.a_2.a(service.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ? true : false)));
+                    missingPermissions = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? ((ContextCompat.checkSelfPermission(service.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ? true : false) || (ContextCompat.checkSelfPermission(service.context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED ? true : false)) : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? (ContextCompat.checkSelfPermission(service.context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ? true : false) : (ContextCompat.checkSelfPermission(service.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ? true : false)));
 
                     if (!missingPermissions) {
 
@@ -120,16 +122,16 @@ public final class DeviceStateRunnable implements Runnable {
                                         // appVersion is rewritten with 18 on every successful
                                         // read.
                                         editor.putInt("appVersion", 18);
-                                        editor.putInt("podsLeft", service.podsInfo.leftBattery);
-                                        editor.putInt("podsCase", service.podsInfo.caseBattery);
-                                        editor.putInt("podsRight", service.podsInfo.rightBattery);
-                                        editor.putInt("podsSingle", service.podsInfo.singleBattery);
+                                        editor.putInt("podsLeft", service.podsInfo.leftLevel);
+                                        editor.putInt("podsCase", service.podsInfo.caseLevel);
+                                        editor.putInt("podsRight", service.podsInfo.rightLevel);
+                                        editor.putInt("podsSingle", service.podsInfo.singleLevel);
                                         editor.putBoolean("podsChargeLeft", service.podsInfo.leftCharging);
                                         editor.putBoolean("podsChargeCase", service.podsInfo.caseCharging);
                                         editor.putBoolean("podsChargeRight", service.podsInfo.rightCharging);
                                         editor.putBoolean("podsChargeSingle", service.podsInfo.singleCharging);
                                         editor.putBoolean("podsIsSingle", service.podsInfo.isSingle);
-                                        editor.putInt("podsType", service.podsInfo.type);
+                                        editor.putInt("podsType", service.podsInfo.podsType);
                                         // getName is the fallback. API 30 and up use the public
                                         // getAlias; older versions call getAliasName by
                                         // reflection. A missing method throws and lands in the
@@ -152,7 +154,7 @@ public final class DeviceStateRunnable implements Runnable {
 
                                         // Show notification if enabled
                                         if (sharedPreferences.getBoolean("settingsNotification", true)) {
-                                            service.showNotification(service.podsInfo.isSingle, service.podsInfo.leftBattery, service.podsInfo.caseBattery, service.podsInfo.rightBattery, service.podsInfo.singleBattery);
+                                            service.showNotification(service.podsInfo.isSingle, service.podsInfo.leftLevel, service.podsInfo.caseLevel, service.podsInfo.rightLevel, service.podsInfo.singleLevel);
                                         }
 
                                         // Show popup if enabled and not in foreground

@@ -12,7 +12,7 @@ import com.fenroto.twtools.MainActivity;
 
 import java.util.Objects;
 
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 /**
  * kind picks the click action: 0 overlay permission, 1 battery-optimization exemption, 2
@@ -57,7 +57,7 @@ public final class PermissionDialogClick implements DialogInterface.OnClickListe
                 }
                 return;
             case 2:
-                SharedPreferences.Editor edit = this.activity.sharedPreferences.edit();
+                SharedPreferences.Editor edit = this.activity.preferences.edit();
                 edit.putInt("rateThisAppOpeningCount", 0);
                 // apply() writes asynchronously, so the dialog closes without waiting for the
                 // write.
@@ -73,13 +73,13 @@ public final class PermissionDialogClick implements DialogInterface.OnClickListe
                 // 30+ and pre-29 request fine location alone. Every branch uses request code 101,
                 // which the result handling must match.
                 if (sdkVersion >= 29 && sdkVersion < 30) {
-                    PermissionRequester.request(mainActivity3, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"}, 101);
+                    ActivityCompat.requestPermissions(mainActivity3, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"}, 101);
                     return;
                 } else if (sdkVersion >= 30) {
-                    PermissionRequester.request(mainActivity3, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 101);
+                    ActivityCompat.requestPermissions(mainActivity3, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 101);
                     return;
                 } else {
-                    PermissionRequester.request(mainActivity3, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 101);
+                    ActivityCompat.requestPermissions(mainActivity3, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 101);
                     return;
                 }
         }

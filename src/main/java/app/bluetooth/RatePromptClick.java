@@ -10,7 +10,7 @@ import com.fenroto.twtools.MainActivity;
 
 import java.util.Objects;
 
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 /**
  * kind 0 requests BLUETOOTH_CONNECT with code 103, kind 1 opens the store page, and any other
@@ -33,7 +33,7 @@ public final class RatePromptClick implements DialogInterface.OnClickListener {
                 MainActivity mainActivity = this.activity;
                 boolean resumed = MainActivity.isActivityResumed;
                 Objects.requireNonNull(mainActivity);
-                PermissionRequester.request(mainActivity, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 103);
+                ActivityCompat.requestPermissions(mainActivity, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 103);
                 return;
             case 1:
                 MainActivity mainActivity2 = this.activity;
@@ -41,7 +41,7 @@ public final class RatePromptClick implements DialogInterface.OnClickListener {
                 String packageName = mainActivity2.getPackageName();
                 try {
                     mainActivity2.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
-                    SharedPreferences.Editor edit = mainActivity2.sharedPreferences.edit();
+                    SharedPreferences.Editor edit = mainActivity2.preferences.edit();
                     edit.putBoolean("rateThisAppNever", true);
                     edit.apply();
                     dialog.cancel();
@@ -52,7 +52,7 @@ public final class RatePromptClick implements DialogInterface.OnClickListener {
                 }
             default:
                 // This sets the same flag as a successful store launch.
-                SharedPreferences.Editor edit2 = this.activity.sharedPreferences.edit();
+                SharedPreferences.Editor edit2 = this.activity.preferences.edit();
                 edit2.putBoolean("rateThisAppNever", true);
                 edit2.apply();
                 dialog.cancel();

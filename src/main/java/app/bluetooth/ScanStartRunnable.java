@@ -2,6 +2,8 @@ package app.bluetooth;
 
 import android.bluetooth.le.ScanSettings;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.fenroto.twtools.PopupActivity;
 import com.fenroto.twtools.Service;
 
@@ -23,15 +25,9 @@ public final class ScanStartRunnable implements Runnable {
                 PopupActivity popupActivity = (PopupActivity) this.target;
 
                 // Hide the action bar
-                g.a_2 actionBar = popupActivity.v();
+                ActionBar actionBar = popupActivity.getSupportActionBar();
                 if (actionBar != null) {
-                    g.s_2 sActionBar = ((g.s_2) actionBar);
-                    // Acts only while q is false and sets it first, so repeated runs change
-                    // nothing more.
-                    if (!sActionBar.q) {
-                        sActionBar.q = true;
-                        sActionBar.h(false);
-                    }
+                    actionBar.hide();
                 }
 
                 // Update handler

@@ -2,7 +2,7 @@ package com.fenroto.twtools;
 
 import android.os.Bundle;
 
-import appcompat.WindowDecorActionBar;
+import androidx.appcompat.app.WindowDecorActionBar;
 
 import ui.BaseActivity;
 

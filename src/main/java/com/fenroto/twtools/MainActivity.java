@@ -47,6 +47,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import app.bluetooth.ActivityResultRegistrar;
 import app.bluetooth.BondedDevicesLoader;
@@ -67,9 +68,12 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import u1.b_2;
+import ui.BaseActivity;
+import ui.LocaleDelegate;
 
-public class MainActivity extends b_2 implements AdapterView.OnItemSelectedListener {
+import vector.VectorPathFinder;
+
+public class MainActivity extends BaseActivity implements AdapterView.OnItemSelectedListener {
 
     public AdView adView;
 
@@ -191,10 +195,11 @@ public class MainActivity extends b_2 implements AdapterView.OnItemSelectedListe
                                 if (device != null) {
                                     Method method = BluetoothDevice.class.getMethod("setAlias", String.class);
                                     if (method != null) {
-                                        // setAlias reports success as a Boolean; null or false
+                                        // setAlias reports success as a Boolean, or from API 31
+                                        // as an int status where 0 is success; anything else
                                         // keeps the old name and restores podsName in the field.
-                                        Boolean result = (Boolean) method.invoke(device, nameEditText.getText().toString());
-                                        if (result != null && result) {
+                                        Object result = method.invoke(device, nameEditText.getText().toString());
+                                        if (Boolean.TRUE.equals(result) || Integer.valueOf(0).equals(result)) {
                                             String name = device.getName();
 
                                             // The alias is read back so the field and podsName
@@ -282,68 +287,68 @@ public class MainActivity extends b_2 implements AdapterView.OnItemSelectedListe
         boolean isSingle = preferences.getBoolean("podsIsSingle", false);
 
         if (casePodsImage != null) {
-            v1.e_2.b_2 ve;
+            VectorPathFinder.VectorPath ve;
 
             if (batteryType == 3) {
-                v1.c_2 ip = new v1.c_2(this, R.drawable.ic_case_pro, casePodsImage);
+                VectorPathFinder ip = new VectorPathFinder(this, R.drawable.ic_case_pro, casePodsImage);
                 // appPodsColor must be a string Color.parseColor accepts, such as "#6200ee", the
                 // default; a malformed value throws out of this method, and there is no catch.
-                ip.a("path1").g = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
-                ip.a("path2").g = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
-                ve = ip.a("path3");
+                ip.findPathByName("path1").fillColor = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
+                ip.findPathByName("path2").fillColor = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
+                ve = ip.findPathByName("path3");
             }
             else if (isSingle || connectionType == 3) {
-                v1.c_2 ip = new v1.c_2(this, R.drawable.ic_pods_single, casePodsImage);
-                ip.a("path1").g = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
-                ip.a("path2").g = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
-                ip.a("path3").g = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
-                ip.a("path4").g = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
-                ip.a("path5").g = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
-                ve = ip.a("path6");
+                VectorPathFinder ip = new VectorPathFinder(this, R.drawable.ic_pods_single, casePodsImage);
+                ip.findPathByName("path1").fillColor = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
+                ip.findPathByName("path2").fillColor = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
+                ip.findPathByName("path3").fillColor = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
+                ip.findPathByName("path4").fillColor = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
+                ip.findPathByName("path5").fillColor = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
+                ve = ip.findPathByName("path6");
             }
             else {
-                v1.c_2 ip = new v1.c_2(this, R.drawable.ic_case, casePodsImage);
-                ip.a("path1").g = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
-                ip.a("path2").g = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
-                ve = ip.a("path3");
+                VectorPathFinder ip = new VectorPathFinder(this, R.drawable.ic_case, casePodsImage);
+                ip.findPathByName("path1").fillColor = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
+                ip.findPathByName("path2").fillColor = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
+                ve = ip.findPathByName("path3");
             }
-            ve.g = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
+            ve.fillColor = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
 
             casePodsImage.invalidate();
         }
 
         if (leftPodImage != null) {
-            v1.e_2.b_2 ve;
+            VectorPathFinder.VectorPath ve;
 
             if (batteryType == 3) {
-                v1.c_2 ip = new v1.c_2(this, R.drawable.ic_pods_pro_left, leftPodImage);
-                ip.a("path1").g = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
-                ip.a("path2").g = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
-                ve = ip.a("path3");
+                VectorPathFinder ip = new VectorPathFinder(this, R.drawable.ic_pods_pro_left, leftPodImage);
+                ip.findPathByName("path1").fillColor = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
+                ip.findPathByName("path2").fillColor = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
+                ve = ip.findPathByName("path3");
             }
             else {
-                v1.c_2 ip = new v1.c_2(this, R.drawable.ic_pods_left, leftPodImage);
-                ve = ip.a("path1");
+                VectorPathFinder ip = new VectorPathFinder(this, R.drawable.ic_pods_left, leftPodImage);
+                ve = ip.findPathByName("path1");
             }
-            ve.g = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
+            ve.fillColor = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
 
             leftPodImage.invalidate();
         }
 
         if (rightPodImage != null) {
-            v1.e_2.b_2 ve;
+            VectorPathFinder.VectorPath ve;
 
             if (batteryType == 3) {
-                v1.c_2 ip = new v1.c_2(this, R.drawable.ic_pods_pro_right, rightPodImage);
-                ip.a("path1").g = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
-                ip.a("path2").g = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
-                ve = ip.a("path3");
+                VectorPathFinder ip = new VectorPathFinder(this, R.drawable.ic_pods_pro_right, rightPodImage);
+                ip.findPathByName("path1").fillColor = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
+                ip.findPathByName("path2").fillColor = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
+                ve = ip.findPathByName("path3");
             }
             else {
-                v1.c_2 ip = new v1.c_2(this, R.drawable.ic_pods_right, rightPodImage);
-                ve = ip.a("path1");
+                VectorPathFinder ip = new VectorPathFinder(this, R.drawable.ic_pods_right, rightPodImage);
+                ve = ip.findPathByName("path1");
             }
-            ve.g = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
+            ve.fillColor = Color.parseColor(preferences.getString("appPodsColor", "#6200ee"));
 
             rightPodImage.invalidate();
         }
@@ -359,7 +364,7 @@ public class MainActivity extends b_2 implements AdapterView.OnItemSelectedListe
 
         adView = (AdView) findViewById(R.id.adView);
 
-        z1.k_2.a(this, new ActivityResultRegistrar(this));
+        MobileAds.initialize(this, new ActivityResultRegistrar(this));
 
         nameEditText = (EditText) findViewById(R.id.editTextName);
         addressEditText = (EditText) findViewById(R.id.editTextAddress);
@@ -417,9 +422,9 @@ public class MainActivity extends b_2 implements AdapterView.OnItemSelectedListe
             editor.putString("appLanguage", defaultLanguage);
             editor.apply();
 
-            t1.c_2 delegate = y();
+            LocaleDelegate delegate = getLocaleDelegate();
             Objects.requireNonNull(delegate);
-            delegate.d(this, new Locale(defaultLanguage));
+            delegate.setLocale(this, new Locale(defaultLanguage));
         }
 
         SharedPreferences.Editor editor = preferences.edit();

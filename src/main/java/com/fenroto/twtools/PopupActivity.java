@@ -12,19 +12,17 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 
 import app.bluetooth.ActivityResultRegistrar;
 import app.bluetooth.NoOpRunnable;
 import app.bluetooth.PopupCloseClickListener;
 import app.bluetooth.PreferenceChangeListener;
 import app.bluetooth.ScanStartRunnable;
-
-import helpers.NotificationHelper;
-
-import localbroadcastmanager.LocalBroadcastManager;
-
-import resources.AppCompatResources;
 
 import ui.BaseActivity;
 
@@ -92,7 +90,7 @@ public class PopupActivity extends BaseActivity {
 
         adView = findViewById(R.id.adViewPopup);
 
-        NotificationHelper.initialize(PopupActivity.this, new ActivityResultRegistrar(PopupActivity.this));
+        MobileAds.initialize(PopupActivity.this, new ActivityResultRegistrar(PopupActivity.this));
 
         contentLayout = findViewById(R.id.contentLayout);
         contentLayout.setOnClickListener(new PopupCloseClickListener(this));

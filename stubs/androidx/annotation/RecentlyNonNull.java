@@ -1,0 +1,13 @@
+/*
+ * Stand-in for androidx.annotation.RecentlyNonNull, which no jar served here holds.
+ */
+package androidx.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Documented
+@Retention(RetentionPolicy.CLASS)
+public @interface RecentlyNonNull {
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK's initialisation listener, which the registries here do
+ * not serve.
+ */
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+
+    void onInitializationComplete(InitializationStatus status);
+}
