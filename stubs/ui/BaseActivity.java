@@ -4,7 +4,7 @@
  */
 package ui;
 
-import android.os.Bundle;
+import android.content.Context;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -17,9 +17,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        localeDelegate.applyKeptLocale(this);
-        super.onCreate(savedInstanceState);
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(LocaleDelegate.wrap(base));
     }
 
     /**
@@ -29,7 +28,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!localeDelegate.isShown(this))
+        if (!LocaleDelegate.isShown(this))
             recreate();
     }
 }

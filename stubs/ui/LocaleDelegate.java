@@ -22,21 +22,27 @@ public final class LocaleDelegate {
      */
     public void setLocale(Activity activity, Locale locale) {
         preferences(activity).edit().putString(KEY, locale.toLanguageTag()).apply();
-        if (!isShown(activity)) {
-            applyKeptLocale(activity);
+        if (!isShown(activity))
             activity.recreate();
-        }
     }
 
-    void applyKeptLocale(Activity activity) {
-        Locale locale = keptLocale(activity);
-        if (locale != null) {
-            apply(activity.getResources(), locale);
-            apply(activity.getApplicationContext().getResources(), locale);
-        }
+    /**
+     * Returns the context with the kept locale, which the application's resources take too.
+     */
+    static Context wrap(Context base) {
+        Locale locale = keptLocale(base);
+        if (locale == null)
+            return base;
+        Resources application = base.getApplicationContext().getResources();
+        Configuration configuration = new Configuration(application.getConfiguration());
+        configuration.setLocale(locale);
+        application.updateConfiguration(configuration, application.getDisplayMetrics());
+        configuration = new Configuration(base.getResources().getConfiguration());
+        configuration.setLocale(locale);
+        return base.createConfigurationContext(configuration);
     }
 
-    boolean isShown(Activity activity) {
+    static boolean isShown(Activity activity) {
         Locale locale = keptLocale(activity);
         return locale == null || locale.getLanguage().equals(
                 activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
@@ -49,12 +55,5 @@ public final class LocaleDelegate {
 
     private static SharedPreferences preferences(Context context) {
         return context.getApplicationContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-    }
-
-    @SuppressWarnings("deprecation")
-    private static void apply(Resources resources, Locale locale) {
-        Configuration configuration = new Configuration(resources.getConfiguration());
-        configuration.setLocale(locale);
-        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
     }
 }

@@ -339,7 +339,7 @@ public class Service extends BroadcastReceiver {
         }
 
         // The builder is created once and kept for later calls. Later updates change only the
-        // title.
+        // text, where the first call put it.
         if (notificationBuilder == null) {
 
             // Channel "101" must match the id created in createNotificationChannel. On API 26+, a
@@ -357,6 +357,8 @@ public class Service extends BroadcastReceiver {
                 notificationBuilder.setContentTitle("");
                 notificationBuilder.setContentText(notificationText);
             }
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            notificationBuilder.setContentText(notificationText);
         } else {
             notificationBuilder.setContentTitle(notificationText);
         }
