@@ -9,7 +9,10 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import androidx.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +44,14 @@ final class Idle {
         shadowOf(device).setName(name);
         device.setAlias(name);
         return device;
+    }
+
+    /** The colour that an image view's drawable shows in the top half of its middle. */
+    static int colour(ImageView view) {
+        Bitmap bitmap = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+        view.getDrawable().setBounds(0, 0, 24, 24);
+        view.getDrawable().draw(new Canvas(bitmap));
+        return bitmap.getPixel(12, 7);
     }
 
     /** Runs the main looper and its clock until the condition holds, while the app's other threads go on. */

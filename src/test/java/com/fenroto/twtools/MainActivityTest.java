@@ -17,13 +17,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -81,14 +77,6 @@ public class MainActivityTest {
         return ((android.widget.TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
 
-    private static int centreColour(ImageView view) {
-        Drawable drawable = view.getDrawable();
-        Bitmap bitmap = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
-        drawable.setBounds(0, 0, 24, 24);
-        drawable.draw(new Canvas(bitmap));
-        return bitmap.getPixel(12, 16);
-    }
-
     @Test
     public void startShowsTheMainScreen() {
         MainActivity activity = start();
@@ -115,7 +103,7 @@ public class MainActivityTest {
         assertEquals("00:11:22:33:44:55", activity.addressEditText.getText().toString());
         assertEquals("AirPods", activity.typeEditText.getText().toString());
         assertTrue(activity.renameButton.isEnabled());
-        assertEquals(Color.RED, centreColour(activity.leftPodImage));
+        assertEquals(Color.RED, Idle.colour(activity.leftPodImage));
 
         prefs().edit().putInt("podsLeft", 40).putInt("podsType", 3).commit();
         Idle.until(() -> activity.leftPodText.getText().toString().equals("40%"));

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,14 +35,6 @@ public class PopupActivityTest {
                 .putString("appPodsColor", "#ff0000").putString("appPopupTimeout", "1000").commit();
     }
 
-    private static int colour(ImageView view) {
-        Drawable drawable = view.getDrawable();
-        Bitmap bitmap = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
-        drawable.setBounds(0, 0, 24, 24);
-        drawable.draw(new Canvas(bitmap));
-        return bitmap.getPixel(12, 7);
-    }
-
     @Test
     public void popupShowsLevelsAndClosesAfterItsTimeout() {
         connected();
@@ -59,7 +47,7 @@ public class PopupActivityTest {
         assertEquals("---", popup.casePodText.getText().toString());
         assertEquals(0.2f, popup.casePodImage.getAlpha(), 0.001);
         assertEquals("60%", popup.rightPodText.getText().toString());
-        assertEquals(Color.RED, colour(popup.leftPodImage));
+        assertEquals(Color.RED, Idle.colour(popup.leftPodImage));
 
         prefs().edit().putInt("podsLeft", 40).commit();
         assertEquals("40%", popup.leftPodText.getText().toString());
