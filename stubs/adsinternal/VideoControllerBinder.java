@@ -1,5 +1,6 @@
 /*
- * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: the video controller's binder, which keeps the callbacks registered with it.
+ * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: the video
+ * controller's binder, which keeps the callbacks registered with it.
  */
 package adsinternal;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: wraps the video lifecycle callbacks for the binder.
+ * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: wraps the
+ * video lifecycle callbacks for the binder.
  */
 package adsinternal;
 

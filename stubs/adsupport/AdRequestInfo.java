@@ -1,5 +1,6 @@
 /*
- * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: the inputs of an ad request, kept as handed in.
+ * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: the
+ * inputs of an ad request, kept as handed in.
  */
 package adsupport;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: a result that is already there.
+ * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: a result
+ * that is already there.
  */
 package adsupport;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: counts the broadcasts it is told of.
+ * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: counts
+ * the broadcasts it is told of.
  */
 package adsupport;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: a loader that runs with a context.
+ * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: a loader
+ * that runs with a context.
  */
 package adsupport;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: the current value of each flag, its default until it is set.
+ * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: the
+ * current value of each flag, its default until it is set.
  */
 package adsupport;
 

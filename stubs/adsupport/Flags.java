@@ -1,5 +1,6 @@
 /*
- * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: the flags that the first commit reads.
+ * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: the flags
+ * that the first commit reads.
  */
 package adsupport;
 

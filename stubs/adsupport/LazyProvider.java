@@ -1,5 +1,6 @@
 /*
- * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: a result that is made when it is first asked for, then kept.
+ * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: a result
+ * that is made each time it is asked for.
  */
 package adsupport;
 
@@ -8,17 +9,14 @@ import java.util.concurrent.ExecutionException;
 
 public final class LazyProvider {
     public final Callable<Object> source;
-    public Object value;
 
     public LazyProvider(Callable<Object> source) {
         this.source = source;
     }
 
-    public synchronized Object get() throws ExecutionException {
+    public Object get() throws ExecutionException {
         try {
-            if (value == null)
-                value = source.call();
-            return value;
+            return source.call();
         } catch (Exception e) {
             throw new ExecutionException(e);
         }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: a telephony listener that reports to a network-type receiver.
+ * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: a
+ * telephony listener that reports to a network-type receiver.
  */
 package adsupport;
 

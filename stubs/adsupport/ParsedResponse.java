@@ -1,5 +1,6 @@
 /*
- * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: an ad response with its parsed JSON.
+ * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: an ad
+ * response with its parsed JSON.
  */
 package adsupport;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: keeps whether the screen is off.
+ * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: keeps
+ * whether the screen is off.
  */
 package adsupport;
 

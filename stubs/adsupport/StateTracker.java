@@ -1,5 +1,6 @@
 /*
- * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: keeps the state it is set to and counts the changes of all trackers.
+ * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: keeps the
+ * state it is set to and counts the changes of all trackers.
  */
 package adsupport;
 

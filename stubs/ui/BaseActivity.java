@@ -1,6 +1,6 @@
 /*
- * Stand-in for the locale-aware base activity library, which the registries here do not serve:
- * an AppCompatActivity that shows the locale kept by its LocaleDelegate.
+ * Stand-in for the locale-aware base activity library, which the registries here do not serve: an
+ * AppCompatActivity that shows the locale kept by its LocaleDelegate.
  */
 package ui;
 

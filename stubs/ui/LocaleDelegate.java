@@ -1,6 +1,6 @@
 /*
- * Stand-in for the locale delegate of the locale-aware base activity library, which the
- * registries here do not serve. It keeps the chosen locale in its own preferences file.
+ * Stand-in for the locale delegate of the locale-aware base activity library, which the registries
+ * here do not serve. It keeps the chosen locale in its own preferences file.
  */
 package ui;
 

@@ -151,6 +151,11 @@ public class MainActivityTest {
         Idle.until(() -> !stored.equals(prefs().getString("podsSelectedBluetoothDevice", null)));
         assertEquals(activity.bluetoothDeviceAddresses.get(other), prefs().getString("podsSelectedBluetoothDevice", null));
 
+        // A new start in universal mode restores the stored device.
+        String chosen = activity.bluetoothDeviceNames.get(other);
+        MainActivity restarted = start();
+        Idle.until(() -> chosen.equals(restarted.bluetoothDeviceSpinner.getSelectedItem()));
+
         prefs().edit().putBoolean("podsIsSingle", true).commit();
         activity.connectionTypeSpinner.setSelection(1);
         Idle.until(() -> prefs().getInt("podsConnectionType", 0) == 1);

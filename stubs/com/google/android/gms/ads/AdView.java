@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Mobile Ads SDK's banner view, which the registries here do not serve
- * (ad services are not rebuilt): it keeps the request it loads and shows a plain placeholder.
+ * Stand-in for the Google Mobile Ads SDK's banner view, which the registries here do not serve (ad
+ * services are not rebuilt): it keeps the request it loads and shows a plain placeholder.
  */
 package com.google.android.gms.ads;
 

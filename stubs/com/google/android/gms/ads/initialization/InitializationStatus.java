@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Mobile Ads SDK's initialisation status, which the registries here do
- * not serve.
+ * Stand-in for the Google Mobile Ads SDK's initialisation status, which the registries here do not
+ * serve.
  */
 package com.google.android.gms.ads.initialization;
 
