@@ -68,8 +68,8 @@ public final class BatteryStatusUpdater implements Runnable {
         mainActivity.leftPodText.setText(charSequence);
         // The middle text shows caseLevel when leftInCase is true, otherwise rightLevel. For
         // example, leftInCase true with caseLevel 60 shows "60%", and false with rightLevel 80
-        // shows "80%".
-        if (rightLevel != 127 || caseLevel != 127) {
+        // shows "80%"; 127 in the shown one gives "---".
+        if ((leftInCase ? caseLevel : rightLevel) != 127) {
             StringBuilder sb = new StringBuilder();
             if (!leftInCase) {
                 caseLevel = rightLevel;

@@ -38,8 +38,8 @@ public final class BondedDevicesLoader implements Runnable {
         for (int index = 0; index < bondedDevices.size(); index = index + 1) {
             BluetoothDevice bluetoothDevice = (BluetoothDevice)bondedDevices.toArray()[index];
             String name = bluetoothDevice.getName();
-            // Below API 30 the alias comes by reflection. An exception there ends the loop, so
-            // later devices are not listed.
+            // Below API 30 the alias comes by reflection. An exception there keeps the name from
+            // getName.
             if (Build.VERSION.SDK_INT < 30) {
                 try {
                     Method method = BluetoothDevice.class
@@ -49,7 +49,7 @@ public final class BondedDevicesLoader implements Runnable {
                                 .invoke(bluetoothDevice);
                     }
                 } catch (Exception exception) {
-                    break;
+                    name = bluetoothDevice.getName();
                 }
             } else {
                 name = bluetoothDevice

@@ -19,7 +19,7 @@ import com.fenroto.twtools.MainActivity;
 import com.fenroto.twtools.PopupActivity;
 import com.fenroto.twtools.Service;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -173,20 +173,23 @@ public final class DeviceStateRunnable implements Runnable {
                             } else {
 
                                 // Create scanner executor
-                                final Executor executor = Executors.newSingleThreadExecutor();
+                                final ExecutorService executor = Executors.newSingleThreadExecutor();
 
                                 // Create scanner handler
                                 HandlerThread scannerHandlerThread = new HandlerThread("BleScanThread");
                                 // A dedicated looper thread times the stop, while the scan itself
-                                // starts on the single-thread executor.
+                                // starts on the single-thread executor. Both threads end once
+                                // their work is done.
                                 scannerHandlerThread.start();
                                 final Handler handler = new Handler(scannerHandlerThread.getLooper());
 
                                 executor.execute(new ScanStartRunnable(service));
+                                executor.shutdown();
 
                                 // The scan runs for 5 * 1000 = 5000 ms, then StopScanRunnable ends
                                 // it.
                                 handler.postDelayed(new StopScanRunnable(service), 5 * 1000L);
+                                handler.postDelayed(scannerHandlerThread::quitSafely, 5 * 1000L);
                             }
                         } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction()) || BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(intent.getAction())) {
 
@@ -209,7 +212,7 @@ public final class DeviceStateRunnable implements Runnable {
                 } catch (Exception e) {
 
                     // Log exception
-                    Log.e("Service", e.getMessage());
+                    Log.e("Service", e.getMessage() != null ? e.getMessage() : "");
                 }
             }
         }

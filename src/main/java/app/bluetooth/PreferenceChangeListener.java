@@ -38,6 +38,7 @@ public final class PreferenceChangeListener implements SharedPreferences.OnShare
 
                     // Get current pods state
                     executor.execute(new DeviceStateRunnable(mainActivity, sharedPreferences2, handler));
+                    executor.shutdown();
                 }
                 return;
             }

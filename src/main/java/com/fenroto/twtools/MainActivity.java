@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
 
     /**
      * Lets other components close this screen by sending "finishMainActivity" through
-     * LocalBroadcastManager; registered in onResume.
+     * LocalBroadcastManager; registered in onResume, released in onDestroy.
      */
     public final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
@@ -472,6 +472,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
             Handler handler = new Handler(Looper.getMainLooper());
 
             executor.execute(new DeviceStateRunnable(this, sp, handler));
+            executor.shutdown();
         }
 
         boolean isSingle = preferences.getBoolean("podsIsSingle", false);
@@ -615,6 +616,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                         if (bluetoothAdapter == null) throw new Exception("Failed to get bluetooth adapter");
 
                         executor.execute(new BondedDevicesLoader(this, handler));
+                        executor.shutdown();
                     }
                     catch (Exception e) {
                         Log.d("initBluetooth", e.getMessage() != null ? e.getMessage() : "");
@@ -722,6 +724,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
             updatePodImages(preferences);
 
         isActivityResumed = true;
+        // Unregistering first keeps a single registration over repeated resumes.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, new IntentFilter("finishMainActivity"));
     }
 
@@ -734,6 +738,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
+        preferences.unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
     }
 
     @Override

@@ -201,6 +201,12 @@ public class PopupActivity extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
+    }
+
+    @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
@@ -235,9 +241,9 @@ public class PopupActivity extends BaseActivity {
 
             int casePodsRaw = preferences.getInt("podsCase", 127);
             int singlePodRaw = preferences.getInt("podsSingle", 127);
-            // Either key being set shows the middle value. podsIsSingle decides whether podsSingle
-            // or podsCase is printed.
-            if (casePodsRaw != 127 || singlePodRaw != 127) {
+            // podsIsSingle decides whether podsSingle or podsCase is printed; 127 there shows the
+            // no-reading placeholder.
+            if ((podsIsSingle ? singlePodRaw : casePodsRaw) != 127) {
                 int casePodsCharge = podsIsSingle ? singlePodRaw : casePodsRaw;
                 String casePodsString = casePodsCharge + "%";
                 casePodText.setText(casePodsString);

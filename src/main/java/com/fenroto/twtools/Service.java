@@ -508,6 +508,8 @@ public class Service extends BroadcastReceiver {
 
         Handler broadcastReceiverThreadHandler = new Handler(broadcastReceiverThread.getLooper());
         broadcastReceiverThreadHandler.post(new DeviceStateRunnable(this, context, intent));
+        // The thread ends once the posted handling has run.
+        broadcastReceiverThread.quitSafely();
     }
 
     public final char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7',

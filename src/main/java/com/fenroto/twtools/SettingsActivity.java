@@ -47,6 +47,13 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                .unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
+    }
+
+    @Override
     public boolean onSupportNavigateUp() {
         finish();
         return true;

@@ -24,6 +24,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.bluetooth.PermissionDialogClick;
 
@@ -39,10 +40,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -163,6 +166,22 @@ public class MainActivityTest {
         assertEquals(-1, prefs().getInt("podsType", 0));
         assertEquals(View.VISIBLE, activity.leftPodImage.getVisibility());
         assertEquals(View.GONE, activity.bluetoothDeviceSpinner.getVisibility());
+    }
+
+    @Test
+    public void finishBroadcastClosesTheScreenAndIsReleasedAtDestroy() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        controller.pause().resume().pause();
+        Field field = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        field.setAccessible(true);
+        Map<?, List<?>> receivers = (Map<?, List<?>>) field.get(LocalBroadcastManager.getInstance(app()));
+        assertEquals(1, receivers.get(activity.finishReceiver).size());
+
+        LocalBroadcastManager.getInstance(app()).sendBroadcastSync(new Intent("finishMainActivity"));
+        assertTrue(activity.isFinishing());
+        controller.stop().destroy();
+        assertFalse(receivers.containsKey(activity.finishReceiver));
     }
 
     @Test

@@ -135,13 +135,22 @@ public class ServiceTest {
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
+    /** Live threads that the broadcast handling and the scan start. */
+    private static long threads() {
+        return Thread.getAllStackTraces().keySet().stream().map(Thread::getName)
+                .filter(name -> name.equals("BroadcastReceiverThread") || name.equals("BleScanThread")
+                        || name.startsWith("pool-")).count();
+    }
+
     @Test
-    public void scanStopsAfterFiveSeconds() {
+    public void scanStopsAfterFiveSecondsAndItsThreadsEnd() {
+        long before = threads();
         service.onReceive(app(), new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
         Idle.until(this::scanning);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
         assertTrue(scanning());
         Idle.until(() -> !scanning());
+        Idle.until(() -> threads() == before);
     }
 
     @Test
