@@ -49,7 +49,7 @@ public final class BondedDevicesLoader implements Runnable {
                                 .invoke(bluetoothDevice);
                     }
                 } catch (Exception exception) {
-                    name = bluetoothDevice.getName();
+                    // name still holds getName's value
                 }
             } else {
                 name = bluetoothDevice

@@ -243,8 +243,8 @@ public class PopupActivity extends BaseActivity {
             int singlePodRaw = preferences.getInt("podsSingle", 127);
             // podsIsSingle decides whether podsSingle or podsCase is printed; 127 there shows the
             // no-reading placeholder.
-            if ((podsIsSingle ? singlePodRaw : casePodsRaw) != 127) {
-                int casePodsCharge = podsIsSingle ? singlePodRaw : casePodsRaw;
+            int casePodsCharge = podsIsSingle ? singlePodRaw : casePodsRaw;
+            if (casePodsCharge != 127) {
                 String casePodsString = casePodsCharge + "%";
                 casePodText.setText(casePodsString);
                 casePodImage.setAlpha(1.0f);
