@@ -6,12 +6,12 @@ package adsupport;
 
 import android.telephony.PhoneStateListener;
 
-import com.google.android.gms.internal.ads.h_2;
+import com.google.android.gms.internal.ads.NetworkTypeReceiver;
 
 public final class NetworkTypeListener extends PhoneStateListener {
-    public final h_2 receiver;
+    public final NetworkTypeReceiver receiver;
 
-    public NetworkTypeListener(h_2 receiver) {
+    public NetworkTypeListener(NetworkTypeReceiver receiver) {
         this.receiver = receiver;
     }
 }

@@ -6,8 +6,8 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.webkit.WebSettings;
 
-import com.google.android.gms.internal.ads.m1_2;
-import com.google.android.gms.internal.ads.p1_2;
+import com.google.android.gms.internal.ads.InstanceIdSource;
+import com.google.android.gms.internal.ads.RequestParameters;
 
 import java.util.List;
 import java.util.Objects;
@@ -61,7 +61,7 @@ public final class DeferredTask implements Callable {
         this.second = responseResult;
     }
 
-    public DeferredTask(p1_2 instanceIdSource, Context context) {
+    public DeferredTask(InstanceIdSource instanceIdSource, Context context) {
         this.kind = 1;
         this.second = instanceIdSource;
         this.first = context;
@@ -96,7 +96,7 @@ public final class DeferredTask implements Callable {
                 // This branch always returns TRUE, whether or not the cache dir existed.
                 return Boolean.TRUE;
             case 1:
-                return (String) ((p1_2) this.second).p("getAppInstanceId", (Context) this.first);
+                return (String) ((InstanceIdSource) this.second).lookup("getAppInstanceId", (Context) this.first);
             case 2:
                 AdRequestInfo requestInfo = (AdRequestInfo) this.first;
                 AsyncResult bundleResult = (AsyncResult) this.second;
@@ -104,7 +104,7 @@ public final class DeferredTask implements Callable {
                 // ExecutionException for the result lookups made here.
                 Objects.requireNonNull(requestInfo);
                 // The last two constructor arguments are always null.
-                return new m1_2((Bundle) bundleResult.get(), (RequestConfig) requestInfo.requestConfig, (ApplicationInfo) requestInfo.applicationInfo, (String) requestInfo.label, (List) requestInfo.entries, (PackageInfo) requestInfo.packageInfo, (String) ((AsyncResult) ((LazyProvider) requestInfo.pendingValue).get()).get(), (String) requestInfo.extra, null, null);
+                return new RequestParameters((Bundle) bundleResult.get(), (RequestConfig) requestInfo.requestConfig, (ApplicationInfo) requestInfo.applicationInfo, (String) requestInfo.label, (List) requestInfo.entries, (PackageInfo) requestInfo.packageInfo, (String) ((AsyncResult) ((LazyProvider) requestInfo.pendingValue).get()).get(), (String) requestInfo.extra, null, null);
             case 3:
                 ContextLoadTask loadTask = (ContextLoadTask) this.second;
                 Context context2 = (Context) this.first;

@@ -35,12 +35,12 @@ public final class SignalReceiver extends BroadcastReceiver {
         this.target = screenStateMonitor;
     }
 
-    public SignalReceiver(com.google.android.gms.internal.ads.h_2 networkTypeReceiver) {
+    public SignalReceiver(com.google.android.gms.internal.ads.NetworkTypeReceiver networkTypeReceiver) {
         this.kind = 1;
         this.target = networkTypeReceiver;
     }
 
-    public SignalReceiver(com.google.android.gms.ads.internal.util.g_2 screenStatus) {
+    public SignalReceiver(com.google.android.gms.ads.internal.util.ScreenStatus screenStatus) {
         this.kind = 0;
         this.target = screenStatus;
     }
@@ -58,10 +58,10 @@ public final class SignalReceiver extends BroadcastReceiver {
                 // USER_PRESENT sets the flag on target and SCREEN_OFF clears it. Any other action
                 // leaves it unchanged.
                 if ("android.intent.action.USER_PRESENT".equals(intent.getAction())) {
-                    ((com.google.android.gms.ads.internal.util.g_2) this.target).c = true;
+                    ((com.google.android.gms.ads.internal.util.ScreenStatus) this.target).userPresent = true;
                     return;
                 } else if ("android.intent.action.SCREEN_OFF".equals(intent.getAction())) {
-                    ((com.google.android.gms.ads.internal.util.g_2) this.target).c = false;
+                    ((com.google.android.gms.ads.internal.util.ScreenStatus) this.target).userPresent = false;
                     return;
                 } else {
                     return;
@@ -167,7 +167,7 @@ public final class SignalReceiver extends BroadcastReceiver {
                         // this line catches it, unlike the lookup above it.
                         Objects.requireNonNull(telephonyManager);
                         try {
-                            NetworkTypeListener listener = new NetworkTypeListener((com.google.android.gms.internal.ads.h_2) this.target);
+                            NetworkTypeListener listener = new NetworkTypeListener((com.google.android.gms.internal.ads.NetworkTypeReceiver) this.target);
                             // The event mask changes from API 31 on. The mask-0 call right after
                             // removes the listener again.
                             if (sdkVersion < 31) {
@@ -185,7 +185,7 @@ public final class SignalReceiver extends BroadcastReceiver {
                 }
                 // This is reached below API 29, for any value other than 5, or when listening
                 // threw.
-                com.google.android.gms.internal.ads.h_2.h((com.google.android.gms.internal.ads.h_2) this.target, reportedType);
+                com.google.android.gms.internal.ads.NetworkTypeReceiver.reportNetworkType((com.google.android.gms.internal.ads.NetworkTypeReceiver) this.target, reportedType);
                 return;
             case 2:
                 StateTracker stateTracker = (StateTracker) this.target;

@@ -34,11 +34,11 @@ import app.ads.DeferredTask;
 import app.ads.SignalReceiver;
 
 import com.google.android.gms.ads.VideoController;
-import com.google.android.gms.ads.internal.util.g_2;
+import com.google.android.gms.ads.internal.util.ScreenStatus;
 import com.google.android.gms.ads.mediation.SizedMediationAdConfiguration;
-import com.google.android.gms.internal.ads.h_2;
-import com.google.android.gms.internal.ads.m1_2;
-import com.google.android.gms.internal.ads.p1_2;
+import com.google.android.gms.internal.ads.InstanceIdSource;
+import com.google.android.gms.internal.ads.NetworkTypeReceiver;
+import com.google.android.gms.internal.ads.RequestParameters;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -64,7 +64,7 @@ public class AdsTest {
         ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected
                 ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, subtype, true, connected));
-        h_2 receiver = new h_2();
+        NetworkTypeReceiver receiver = new NetworkTypeReceiver();
         receiver.networkType = -1;
         new SignalReceiver(receiver).onReceive(app(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         return receiver.networkType;
@@ -88,11 +88,11 @@ public class AdsTest {
 
     @Test
     public void signalReceiverScreenStateTrackerAndCallback() {
-        g_2 presence = new g_2();
+        ScreenStatus presence = new ScreenStatus();
         new SignalReceiver(presence).onReceive(app(), new Intent(Intent.ACTION_USER_PRESENT));
-        assertTrue(presence.c);
+        assertTrue(presence.userPresent);
         new SignalReceiver(presence).onReceive(app(), new Intent(Intent.ACTION_SCREEN_OFF));
-        assertFalse(presence.c);
+        assertFalse(presence.userPresent);
 
         ScreenStateMonitor monitor = new ScreenStateMonitor();
         SignalReceiver screen = new SignalReceiver(monitor);
@@ -121,7 +121,7 @@ public class AdsTest {
         assertTrue(settings.getDomStorageEnabled());
         assertEquals(100, settings.getTextZoom());
 
-        p1_2 source = new p1_2();
+        InstanceIdSource source = new InstanceIdSource();
         source.values.put("getAppInstanceId", "instance-1");
         assertEquals("instance-1", new DeferredTask(source, app()).call());
 
@@ -129,7 +129,7 @@ public class AdsTest {
         info.label = "label";
         info.pendingValue = new LazyProvider(() -> new AsyncResult("pending"));
         Bundle extras = new Bundle();
-        m1_2 parameters = (m1_2) new DeferredTask(info, new AsyncResult(extras)).call();
+        RequestParameters parameters = (RequestParameters) new DeferredTask(info, new AsyncResult(extras)).call();
         assertSame(extras, parameters.extras);
         assertEquals("label", parameters.label);
         assertEquals("pending", parameters.pendingValue);

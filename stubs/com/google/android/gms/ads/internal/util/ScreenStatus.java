@@ -4,6 +4,6 @@
  */
 package com.google.android.gms.ads.internal.util;
 
-public final class g_2 {
-    public boolean c;
+public final class ScreenStatus {
+    public boolean userPresent;
 }

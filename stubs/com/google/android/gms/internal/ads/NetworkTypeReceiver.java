@@ -4,10 +4,10 @@
  */
 package com.google.android.gms.internal.ads;
 
-public final class h_2 {
+public final class NetworkTypeReceiver {
     public int networkType;
 
-    public static void h(h_2 receiver, int networkType) {
+    public static void reportNetworkType(NetworkTypeReceiver receiver, int networkType) {
         receiver.networkType = networkType;
     }
 }

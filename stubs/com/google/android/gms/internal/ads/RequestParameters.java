@@ -12,7 +12,7 @@ import java.util.List;
 
 import adsupport.RequestConfig;
 
-public final class m1_2 {
+public final class RequestParameters {
     public final Bundle extras;
     public final RequestConfig requestConfig;
     public final ApplicationInfo applicationInfo;
@@ -24,7 +24,7 @@ public final class m1_2 {
     public final Object first;
     public final Object second;
 
-    public m1_2(Bundle extras, RequestConfig requestConfig, ApplicationInfo applicationInfo, String label,
+    public RequestParameters(Bundle extras, RequestConfig requestConfig, ApplicationInfo applicationInfo, String label,
                 List entries, PackageInfo packageInfo, String pendingValue, String extra, Object first,
                 Object second) {
         this.extras = extras;

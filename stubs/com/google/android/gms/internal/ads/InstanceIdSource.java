@@ -9,10 +9,10 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class p1_2 {
+public final class InstanceIdSource {
     public final Map<String, Object> values = new HashMap<>();
 
-    public Object p(String name, Context context) {
+    public Object lookup(String name, Context context) {
         return values.get(name);
     }
 }
