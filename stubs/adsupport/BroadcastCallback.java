@@ -4,12 +4,7 @@
  */
 package adsupport;
 
-import android.os.Handler;
-import android.os.Looper;
-
 public final class BroadcastCallback {
-    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-
     public int broadcasts;
 
     public void onBroadcast() {

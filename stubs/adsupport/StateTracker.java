@@ -1,16 +1,13 @@
 /*
  * Stand-in for a Google Mobile Ads SDK internal, which the registries here do not serve: keeps the
- * state it is set to and counts the changes of all trackers.
+ * state it is set to.
  */
 package adsupport;
 
 public final class StateTracker {
-    public static int stateCount;
-
     public int state;
 
     public void setState(int state) {
         this.state = state;
-        stateCount++;
     }
 }

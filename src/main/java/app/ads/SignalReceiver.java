@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
 import android.telephony.TelephonyManager;
 
 import java.util.Objects;
@@ -190,7 +189,6 @@ public final class SignalReceiver extends BroadcastReceiver {
             case 2:
                 StateTracker stateTracker = (StateTracker) this.target;
                 // Every broadcast moves the tracker to state 3, whatever its action.
-                int stateCount = StateTracker.stateCount;
                 stateTracker.setState(3);
                 return;
             case 3:
@@ -215,7 +213,6 @@ public final class SignalReceiver extends BroadcastReceiver {
             // Kind 4 and any unexpected kind land here. The intent is not inspected.
             default:
                 BroadcastCallback broadcastCallback = (BroadcastCallback) this.target;
-                Handler handler = BroadcastCallback.mainHandler;
                 broadcastCallback.onBroadcast();
                 return;
         }

@@ -56,7 +56,6 @@ public final class BatteryStatusUpdater implements Runnable {
         int modelType = this.modelType;
         int altModelType = this.altModelType;
         SharedPreferences sharedPreferences = this.prefs;
-        boolean resumed = MainActivity.isActivityResumed;
         Objects.requireNonNull(mainActivity);
         if (leftLevel != 127) {
             charSequence = leftLevel + "%";

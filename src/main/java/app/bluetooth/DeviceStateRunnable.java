@@ -43,17 +43,16 @@ public final class DeviceStateRunnable implements Runnable {
                 final android.os.Handler handler = (android.os.Handler) this.extra;
                 
                 // Get battery info data from applications preferences
-                final android.content.SharedPreferences sharedPreferences2 = sharedPreferences;
                 // 127 is what every battery field holds when no level has been stored; it is
                 // passed on unchanged.
-                int podsLeft = ((android.content.SharedPreferences) sharedPreferences2).getInt("podsLeft", 127);
-                int podsCase = ((android.content.SharedPreferences) sharedPreferences2).getInt("podsCase", 127);
-                int podsRight = ((android.content.SharedPreferences) sharedPreferences2).getInt("podsRight", 127);
-                int podsSingle = ((android.content.SharedPreferences) sharedPreferences2).getInt("podsSingle", 127);
-                boolean podsSingleOrPair = ((android.content.SharedPreferences) sharedPreferences2).getBoolean("podsIsSingle", false);
+                int podsLeft = sharedPreferences.getInt("podsLeft", 127);
+                int podsCase = sharedPreferences.getInt("podsCase", 127);
+                int podsRight = sharedPreferences.getInt("podsRight", 127);
+                int podsSingle = sharedPreferences.getInt("podsSingle", 127);
+                boolean podsSingleOrPair = sharedPreferences.getBoolean("podsIsSingle", false);
                 // Name and address go on as one-element arrays. Both are null when never stored.
-                String[] podsName = new String[]{((android.content.SharedPreferences) sharedPreferences2).getString("podsName", null)};
-                String[] podsAddress = new String[]{((android.content.SharedPreferences) sharedPreferences2).getString("podsAddress", null)};
+                String[] podsName = new String[]{sharedPreferences.getString("podsName", null)};
+                String[] podsAddress = new String[]{sharedPreferences.getString("podsAddress", null)};
                 // Type defaults to -1 and connection type to 0 when unset; 3 is the connection
                 // type the service branch treats as universal mode.
                 int podsType = sharedPreferences.getInt("podsType", -1);
@@ -80,7 +79,7 @@ public final class DeviceStateRunnable implements Runnable {
                     // The required permission depends on API level: 29 and 30 need fine and
                     // background location, 31 and up need BLUETOOTH_CONNECT, and below 29 need
                     // fine location only. If any is missing, the intent is dropped without a log.
-                    missingPermissions = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? ((ContextCompat.checkSelfPermission(service.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ? true : false) || (ContextCompat.checkSelfPermission(service.context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED ? true : false)) : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? (ContextCompat.checkSelfPermission(service.context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ? true : false) : (ContextCompat.checkSelfPermission(service.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ? true : false)));
+                    missingPermissions = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Build.VERSION.SDK_INT < Build.VERSION_CODES.S ? ((ContextCompat.checkSelfPermission(service.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(service.context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)) : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? (ContextCompat.checkSelfPermission(service.context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) : (ContextCompat.checkSelfPermission(service.context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)));
 
                     if (!missingPermissions) {
 

@@ -33,7 +33,6 @@ public final class PermissionDialogClick implements DialogInterface.OnClickListe
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                boolean resumed = MainActivity.isActivityResumed;
                 // The settings screen opens only while overlay permission is missing. Otherwise
                 // the click does nothing.
                 if (!Settings.canDrawOverlays(mainActivity.getApplicationContext())) {
@@ -43,7 +42,6 @@ public final class PermissionDialogClick implements DialogInterface.OnClickListe
                 return;
             case 1:
                 MainActivity mainActivity2 = this.activity;
-                boolean resumed2 = MainActivity.isActivityResumed;
                 Objects.requireNonNull(mainActivity2);
                 Intent intent = new Intent();
                 String packageName = mainActivity2.getPackageName();
@@ -66,7 +64,6 @@ public final class PermissionDialogClick implements DialogInterface.OnClickListe
                 return;
             default:
                 MainActivity mainActivity3 = this.activity;
-                boolean resumed3 = MainActivity.isActivityResumed;
                 Objects.requireNonNull(mainActivity3);
                 int sdkVersion = Build.VERSION.SDK_INT;
                 // Only API 29 asks for background location together with fine location. Both API

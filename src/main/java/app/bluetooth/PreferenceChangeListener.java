@@ -26,7 +26,6 @@ public final class PreferenceChangeListener implements SharedPreferences.OnShare
 
                 // On a pods preference change reload the pods state
                 final MainActivity mainActivity = ((MainActivity) this.target);
-                final SharedPreferences sharedPreferences2 = sharedPreferences;
                 // Display-only settings are skipped. Any other key, including stored pod values,
                 // reloads the saved state off the main thread.
                 if (!(key.equals("settingsNotification") || key.equals("settingsPopup") || key.equals("appLanguage") || key.equals("appTheme") || key.equals("appPodsColor"))) {
@@ -37,7 +36,7 @@ public final class PreferenceChangeListener implements SharedPreferences.OnShare
                     final android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
 
                     // Get current pods state
-                    executor.execute(new DeviceStateRunnable(mainActivity, sharedPreferences2, handler));
+                    executor.execute(new DeviceStateRunnable(mainActivity, sharedPreferences, handler));
                     executor.shutdown();
                 }
                 return;
@@ -46,11 +45,10 @@ public final class PreferenceChangeListener implements SharedPreferences.OnShare
 
                 // On a pods preference change update the popup
                 final PopupActivity popupActivity = ((PopupActivity) this.target);
-                final SharedPreferences sharedPreferences3 = sharedPreferences;
                 // Notification and popup toggles don't change what the popup shows, so they don't
                 // refresh it.
                 if (!(key.equals("settingsNotification") || key.equals("settingsPopup"))) {
-                    popupActivity.updatePods(sharedPreferences3);
+                    popupActivity.updatePods(sharedPreferences);
                 }
             }
         }

@@ -31,13 +31,11 @@ public final class RatePromptClick implements DialogInterface.OnClickListener {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                boolean resumed = MainActivity.isActivityResumed;
                 Objects.requireNonNull(mainActivity);
                 ActivityCompat.requestPermissions(mainActivity, new String[]{"android.permission.BLUETOOTH_CONNECT"}, 103);
                 return;
             case 1:
                 MainActivity mainActivity2 = this.activity;
-                boolean resumed2 = MainActivity.isActivityResumed;
                 String packageName = mainActivity2.getPackageName();
                 try {
                     mainActivity2.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));

@@ -467,11 +467,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
         // The handler is bound to the main looper so results posted through it can update views;
         // the runnable itself runs on a new single-thread executor.
         if (preferences.getBoolean("podsConnected", false)) {
-            SharedPreferences sp = preferences;
             ExecutorService executor = Executors.newSingleThreadExecutor();
             Handler handler = new Handler(Looper.getMainLooper());
 
-            executor.execute(new DeviceStateRunnable(this, sp, handler));
+            executor.execute(new DeviceStateRunnable(this, preferences, handler));
             executor.shutdown();
         }
 
