@@ -12,33 +12,33 @@ import androidx.core.content.ContextCompat;
 
 /**
  * Pushes one status snapshot into MainActivity's views. A level of 127 means unknown and shows
- * "---" with the image dimmed to 0.2 alpha. leftName and rightName are one-element arrays whose
- * slot 0 is filled in here when null, so the caller sees the replacement.
+ * "---" with the image dimmed to 0.2 alpha. name and address are one-element arrays whose slot
+ * 0 is filled in here when null, so the caller sees the replacement.
  */
 public final class BatteryStatusUpdater implements Runnable {
     public final MainActivity activity;
-    public final int altModelType;
-    public final int caseLevel;
-    public final int leftLevel;
-    public final boolean leftInCase;
-    public final int rightLevel;
+    public final int connectionType;
     public final int singleLevel;
-    public final String[] leftName;
-    public final String[] rightName;
+    public final int leftLevel;
+    public final boolean isSingle;
+    public final int caseLevel;
+    public final int rightLevel;
+    public final String[] name;
+    public final String[] address;
     public final int modelType;
     public final SharedPreferences prefs;
 
-    public BatteryStatusUpdater(MainActivity mainActivity, int leftLevel, int rightLevel, int caseLevel, boolean leftInCase, int singleLevel, String[] leftName, String[] rightName, int modelType, int altModelType, SharedPreferences sharedPreferences) {
+    public BatteryStatusUpdater(MainActivity mainActivity, int leftLevel, int caseLevel, int singleLevel, boolean isSingle, int rightLevel, String[] name, String[] address, int modelType, int connectionType, SharedPreferences sharedPreferences) {
         this.activity = mainActivity;
         this.leftLevel = leftLevel;
-        this.rightLevel = rightLevel;
         this.caseLevel = caseLevel;
-        this.leftInCase = leftInCase;
         this.singleLevel = singleLevel;
-        this.leftName = leftName;
-        this.rightName = rightName;
+        this.isSingle = isSingle;
+        this.rightLevel = rightLevel;
+        this.name = name;
+        this.address = address;
         this.modelType = modelType;
-        this.altModelType = altModelType;
+        this.connectionType = connectionType;
         this.prefs = sharedPreferences;
     }
 
@@ -47,14 +47,14 @@ public final class BatteryStatusUpdater implements Runnable {
         CharSequence charSequence;
         MainActivity mainActivity = this.activity;
         int leftLevel = this.leftLevel;
-        int rightLevel = this.rightLevel;
         int caseLevel = this.caseLevel;
-        boolean leftInCase = this.leftInCase;
         int singleLevel = this.singleLevel;
-        String[] leftName = this.leftName;
-        String[] rightName = this.rightName;
+        boolean isSingle = this.isSingle;
+        int rightLevel = this.rightLevel;
+        String[] name = this.name;
+        String[] address = this.address;
         int modelType = this.modelType;
-        int altModelType = this.altModelType;
+        int connectionType = this.connectionType;
         SharedPreferences sharedPreferences = this.prefs;
         Objects.requireNonNull(mainActivity);
         if (leftLevel != 127) {
@@ -65,15 +65,15 @@ public final class BatteryStatusUpdater implements Runnable {
             mainActivity.leftPodImage.setAlpha(0.2f);
         }
         mainActivity.leftPodText.setText(charSequence);
-        // The middle text shows caseLevel when leftInCase is true, otherwise rightLevel. For
-        // example, leftInCase true with caseLevel 60 shows "60%", and false with rightLevel 80
+        // The middle text shows singleLevel when isSingle is true, otherwise caseLevel. For
+        // example, isSingle true with singleLevel 60 shows "60%", and false with caseLevel 80
         // shows "80%"; 127 in the shown one gives "---".
-        if ((leftInCase ? caseLevel : rightLevel) != 127) {
+        if ((isSingle ? singleLevel : caseLevel) != 127) {
             StringBuilder sb = new StringBuilder();
-            if (!leftInCase) {
-                caseLevel = rightLevel;
+            if (!isSingle) {
+                singleLevel = caseLevel;
             }
-            sb.append(caseLevel);
+            sb.append(singleLevel);
             sb.append("%");
             charSequence = sb.toString();
             mainActivity.casePodsImage.setAlpha(1.0f);
@@ -82,9 +82,8 @@ public final class BatteryStatusUpdater implements Runnable {
             mainActivity.casePodsImage.setAlpha(0.2f);
         }
         mainActivity.casePodsText.setText(charSequence);
-        // The right-hand text and image use singleLevel, not rightLevel.
-        if (singleLevel != 127) {
-            charSequence = singleLevel + "%";
+        if (rightLevel != 127) {
+            charSequence = rightLevel + "%";
             mainActivity.rightPodImage.setAlpha(1.0f);
         } else {
             charSequence = "---";
@@ -94,29 +93,29 @@ public final class BatteryStatusUpdater implements Runnable {
         // A null name is replaced by the disconnected string and both rename controls are
         // disabled. Once a name arrives, the text is rewritten only while the field is disabled,
         // so an enabled field keeps its text.
-        if (leftName[0] == null) {
-            leftName[0] = mainActivity.getString(R.string.ble_disconnected);
-            mainActivity.nameEditText.setText(leftName[0]);
+        if (name[0] == null) {
+            name[0] = mainActivity.getString(R.string.ble_disconnected);
+            mainActivity.nameEditText.setText(name[0]);
             mainActivity.renameButton.setImageDrawable(ContextCompat.getDrawable(mainActivity.context, android.R.drawable.ic_menu_edit));
             mainActivity.renameButton.setEnabled(false);
             mainActivity.nameEditText.setEnabled(false);
         } else if (!mainActivity.nameEditText.isEnabled()) {
-            mainActivity.nameEditText.setText(leftName[0]);
+            mainActivity.nameEditText.setText(name[0]);
             mainActivity.renameButton.setEnabled(true);
         }
-        if (rightName[0] == null) {
-            rightName[0] = mainActivity.getString(R.string.ble_disconnected);
+        if (address[0] == null) {
+            address[0] = mainActivity.getString(R.string.ble_disconnected);
         }
-        mainActivity.addressEditText.setText(rightName[0]);
+        mainActivity.addressEditText.setText(address[0]);
         // Side pods stay hidden when only a single pod is shown
         int sidePodVisibility = 0;
         // 0 and 8 are View.VISIBLE and View.GONE. modelType 3 is checked first, so it wins over
-        // leftInCase.
+        // isSingle.
         if (modelType == 3) {
             mainActivity.leftPodImage.setImageDrawable(AppCompatResources.getDrawable(mainActivity, R.drawable.ic_pods_pro_left));
             mainActivity.casePodsImage.setImageDrawable(AppCompatResources.getDrawable(mainActivity, R.drawable.ic_case_pro));
             mainActivity.rightPodImage.setImageDrawable(AppCompatResources.getDrawable(mainActivity, R.drawable.ic_pods_pro_right));
-        } else if (leftInCase || altModelType == 3) {
+        } else if (isSingle || connectionType == 3) {
             mainActivity.leftPodImage.setImageDrawable(AppCompatResources.getDrawable(mainActivity, R.drawable.ic_pods_left));
             mainActivity.casePodsImage.setImageDrawable(AppCompatResources.getDrawable(mainActivity, R.drawable.ic_pods_single));
             mainActivity.rightPodImage.setImageDrawable(AppCompatResources.getDrawable(mainActivity, R.drawable.ic_pods_right));

@@ -38,7 +38,7 @@ public final class DeviceStateRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                final MainActivity mainActivity3 = ((MainActivity) this.owner);
+                final MainActivity mainActivity = ((MainActivity) this.owner);
                 final SharedPreferences sharedPreferences = (SharedPreferences) this.source;
                 final android.os.Handler handler = (android.os.Handler) this.extra;
                 
@@ -49,7 +49,7 @@ public final class DeviceStateRunnable implements Runnable {
                 int podsCase = sharedPreferences.getInt("podsCase", 127);
                 int podsRight = sharedPreferences.getInt("podsRight", 127);
                 int podsSingle = sharedPreferences.getInt("podsSingle", 127);
-                boolean podsSingleOrPair = sharedPreferences.getBoolean("podsIsSingle", false);
+                boolean podsIsSingle = sharedPreferences.getBoolean("podsIsSingle", false);
                 // Name and address go on as one-element arrays. Both are null when never stored.
                 String[] podsName = new String[]{sharedPreferences.getString("podsName", null)};
                 String[] podsAddress = new String[]{sharedPreferences.getString("podsAddress", null)};
@@ -59,7 +59,7 @@ public final class DeviceStateRunnable implements Runnable {
                 int podsConnectionType = sharedPreferences.getInt("podsConnectionType", 0);
                 
                 // Update pods' battery data on activity
-                handler.post(new BatteryStatusUpdater(mainActivity3, podsLeft, podsCase, podsSingle, podsSingleOrPair, podsRight, podsName, podsAddress, podsType, podsConnectionType, sharedPreferences));
+                handler.post(new BatteryStatusUpdater(mainActivity, podsLeft, podsCase, podsSingle, podsIsSingle, podsRight, podsName, podsAddress, podsType, podsConnectionType, sharedPreferences));
                 return;
             }
             default: {
