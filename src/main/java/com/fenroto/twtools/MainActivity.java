@@ -49,7 +49,7 @@ import androidx.preference.PreferenceManager;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
-import app.bluetooth.ActivityResultRegistrar;
+import app.bluetooth.AdInitializationListener;
 import app.bluetooth.BondedDevicesLoader;
 import app.bluetooth.DeviceStateRunnable;
 import app.bluetooth.ExitAppDialogClickListener;
@@ -364,7 +364,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
 
         adView = (AdView) findViewById(R.id.adView);
 
-        MobileAds.initialize(this, new ActivityResultRegistrar(this));
+        MobileAds.initialize(this, new AdInitializationListener(this));
 
         nameEditText = (EditText) findViewById(R.id.editTextName);
         addressEditText = (EditText) findViewById(R.id.editTextAddress);

@@ -18,7 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
-import app.bluetooth.ActivityResultRegistrar;
+import app.bluetooth.AdInitializationListener;
 import app.bluetooth.NoOpRunnable;
 import app.bluetooth.PopupCloseClickListener;
 import app.bluetooth.PreferenceChangeListener;
@@ -90,7 +90,7 @@ public class PopupActivity extends BaseActivity {
 
         adView = findViewById(R.id.adViewPopup);
 
-        MobileAds.initialize(PopupActivity.this, new ActivityResultRegistrar(PopupActivity.this));
+        MobileAds.initialize(PopupActivity.this, new AdInitializationListener(PopupActivity.this));
 
         contentLayout = findViewById(R.id.contentLayout);
         contentLayout.setOnClickListener(new PopupCloseClickListener(this));

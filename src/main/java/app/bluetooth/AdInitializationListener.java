@@ -9,7 +9,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 /**
  * kind picks which activity's adView receives a fresh request each time a status arrives.
  */
-public final class ActivityResultRegistrar implements OnInitializationCompleteListener {
+public final class AdInitializationListener implements OnInitializationCompleteListener {
 
     public final int kind;
     public final java.lang.Object target;
@@ -24,9 +24,9 @@ public final class ActivityResultRegistrar implements OnInitializationCompleteLi
                 MainActivity mainActivity = (MainActivity) this.target;
 
                 // Load a new request into the ad view
-                AdRequest.Builder aRRequest = new AdRequest.Builder();
-                AdRequest aR = new AdRequest(aRRequest);
-                mainActivity.adView.loadAd(aR);
+                AdRequest.Builder builder = new AdRequest.Builder();
+                AdRequest request = new AdRequest(builder);
+                mainActivity.adView.loadAd(request);
                 return;
             }
             default: {
@@ -35,20 +35,20 @@ public final class ActivityResultRegistrar implements OnInitializationCompleteLi
                 PopupActivity popupActivity = ((PopupActivity) this.target);
 
                 // Load a new request into the ad view
-                AdRequest.Builder aRRequest = new AdRequest.Builder();
-                AdRequest aR = new AdRequest(aRRequest);
-                popupActivity.adView.loadAd(aR);
+                AdRequest.Builder builder = new AdRequest.Builder();
+                AdRequest request = new AdRequest(builder);
+                popupActivity.adView.loadAd(request);
                 return;
             }
         }
     }
     
-    public ActivityResultRegistrar(final MainActivity activity) {
+    public AdInitializationListener(final MainActivity activity) {
         this.kind = 0;
         this.target = activity;
     }
     
-    public ActivityResultRegistrar(final PopupActivity activity) {
+    public AdInitializationListener(final PopupActivity activity) {
         this.kind = 1;
         this.target = activity;
     }
