@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import java.util.Objects;
@@ -67,9 +69,9 @@ public final class SignalReceiver extends BroadcastReceiver {
                 }
             case 1:
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
-                // networkType keeps its start value 3 only for a mobile network with subtype 1 or
-                // 2. It becomes 0 when there is no ConnectivityManager, when the lookup throws
-                // SecurityException, or when subtype 20 is seen below API 29.
+                // networkType keeps its start value 3 only for a mobile network with subtype GPRS
+                // or EDGE. It becomes 0 when there is no ConnectivityManager, when the lookup
+                // throws SecurityException, or when subtype NR is seen below API 29.
                 int networkType = 3;
                 // reportedType keeps 5 only on the API 29+ path where networkType is 5 and
                 // listening fails, so the reported value still equals networkType.
@@ -89,17 +91,17 @@ public final class SignalReceiver extends BroadcastReceiver {
                                 break resolved;
                             }
                             int type = networkInfo.getType();
-                            // Types 0, 4 and 5 are mobile and fall through to the subtype switch.
-                            // Type 1 (wifi) gives 2, 6 gives 5, 9 gives 7, and any other type
-                            // gives 8.
-                            if (type != 0) {
-                                if (type == 1) {
+                            // Mobile, mobile DUN and mobile HIPRI fall through to the subtype
+                            // switch. Wifi gives 2, WiMAX gives 5, Ethernet gives 7, and any other
+                            // type gives 8.
+                            if (type != ConnectivityManager.TYPE_MOBILE) {
+                                if (type == ConnectivityManager.TYPE_WIFI) {
                                     networkType = 2;
                                     break resolved;
                                 }
-                                if (type != 4 && type != 5) {
-                                    if (type != 6) {
-                                        if (type != 9) {
+                                if (type != ConnectivityManager.TYPE_MOBILE_DUN && type != ConnectivityManager.TYPE_MOBILE_HIPRI) {
+                                    if (type != ConnectivityManager.TYPE_WIMAX) {
+                                        if (type != ConnectivityManager.TYPE_ETHERNET) {
                                             networkType = 8;
                                         } else {
                                             networkType = 7;
@@ -110,35 +112,36 @@ public final class SignalReceiver extends BroadcastReceiver {
                                     break resolved;
                                 }
                             }
-                            // Subtype mapping: 13 gives 5, 18 gives 2, 20 gives 9 from API 29 on,
-                            // the 3–17 group gives 4, and an unlisted subtype gives 6.
+                            // Subtype mapping: LTE gives 5, IWLAN gives 2, NR gives 9 from API 29
+                            // on, the group from UMTS to TD_SCDMA gives 4, and an unlisted subtype
+                            // gives 6.
                             switch (networkInfo.getSubtype()) {
-                                case 1:
-                                case 2:
+                                case TelephonyManager.NETWORK_TYPE_GPRS:
+                                case TelephonyManager.NETWORK_TYPE_EDGE:
                                     break resolved;
-                                case 3:
-                                case 4:
-                                case 5:
-                                case 6:
-                                case 7:
-                                case 8:
-                                case 9:
-                                case 10:
-                                case 11:
-                                case 12:
-                                case 14:
-                                case 15:
-                                case 17:
+                                case TelephonyManager.NETWORK_TYPE_UMTS:
+                                case TelephonyManager.NETWORK_TYPE_CDMA:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                                case TelephonyManager.NETWORK_TYPE_HSPA:
+                                case TelephonyManager.NETWORK_TYPE_IDEN:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                                case TelephonyManager.NETWORK_TYPE_HSPAP:
+                                case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                                     networkType = 4;
                                     break resolved;
-                                case 13:
+                                case TelephonyManager.NETWORK_TYPE_LTE:
                                     networkType = 5;
                                     break resolved;
-                                case 18:
+                                case TelephonyManager.NETWORK_TYPE_IWLAN:
                                     networkType = 2;
                                     break resolved;
-                                case 20:
-                                    if (DeviceInfo.sdkVersion >= 29) {
+                                case TelephonyManager.NETWORK_TYPE_NR:
+                                    if (DeviceInfo.sdkVersion >= Build.VERSION_CODES.Q) {
                                         networkType = 9;
                                         break resolved;
                                     }
@@ -154,7 +157,7 @@ public final class SignalReceiver extends BroadcastReceiver {
                 int sdkVersion = DeviceInfo.sdkVersion;
                 // From API 29 on, a value of 5 is not reported here. A listener is registered and
                 // the method returns without the report call below.
-                if (sdkVersion >= 29 && networkType == 5) {
+                if (sdkVersion >= Build.VERSION_CODES.Q && networkType == 5) {
                     listen: {
                         TelephonyManager telephonyManager;
                         try {
@@ -167,14 +170,14 @@ public final class SignalReceiver extends BroadcastReceiver {
                         Objects.requireNonNull(telephonyManager);
                         try {
                             NetworkTypeListener listener = new NetworkTypeListener((com.google.android.gms.internal.ads.NetworkTypeReceiver) this.target);
-                            // The event mask changes from API 31 on. The mask-0 call right after
-                            // removes the listener again.
-                            if (sdkVersion < 31) {
-                                telephonyManager.listen(listener, 1);
+                            // The event mask changes from API 31 on. The LISTEN_NONE call right
+                            // after removes the listener again.
+                            if (sdkVersion < Build.VERSION_CODES.S) {
+                                telephonyManager.listen(listener, PhoneStateListener.LISTEN_SERVICE_STATE);
                             } else {
-                                telephonyManager.listen(listener, 1048576);
+                                telephonyManager.listen(listener, PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED);
                             }
-                            telephonyManager.listen(listener, 0);
+                            telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
                             return;
                         } catch (RuntimeException unused2) {
                         }

@@ -1,6 +1,7 @@
 package app.bluetooth;
 
 import android.content.SharedPreferences;
+import android.view.View;
 
 import com.fenroto.twtools.MainActivity;
 import com.fenroto.twtools.R;
@@ -108,9 +109,8 @@ public final class BatteryStatusUpdater implements Runnable {
         }
         mainActivity.addressEditText.setText(address[0]);
         // Side pods stay hidden when only a single pod is shown
-        int sidePodVisibility = 0;
-        // 0 and 8 are View.VISIBLE and View.GONE. modelType 3 is checked first, so it wins over
-        // isSingle.
+        int sidePodVisibility = View.VISIBLE;
+        // modelType 3 is checked first, so it wins over isSingle.
         if (modelType == 3) {
             mainActivity.leftPodImage.setImageDrawable(AppCompatResources.getDrawable(mainActivity, R.drawable.ic_pods_pro_left));
             mainActivity.casePodsImage.setImageDrawable(AppCompatResources.getDrawable(mainActivity, R.drawable.ic_case_pro));
@@ -119,7 +119,7 @@ public final class BatteryStatusUpdater implements Runnable {
             mainActivity.leftPodImage.setImageDrawable(AppCompatResources.getDrawable(mainActivity, R.drawable.ic_pods_left));
             mainActivity.casePodsImage.setImageDrawable(AppCompatResources.getDrawable(mainActivity, R.drawable.ic_pods_single));
             mainActivity.rightPodImage.setImageDrawable(AppCompatResources.getDrawable(mainActivity, R.drawable.ic_pods_right));
-            sidePodVisibility = 8;
+            sidePodVisibility = View.GONE;
         } else {
             mainActivity.leftPodImage.setImageDrawable(AppCompatResources.getDrawable(mainActivity, R.drawable.ic_pods_left));
             mainActivity.casePodsImage.setImageDrawable(AppCompatResources.getDrawable(mainActivity, R.drawable.ic_case));

@@ -40,7 +40,7 @@ public final class BondedDevicesLoader implements Runnable {
             String name = bluetoothDevice.getName();
             // Below API 30 the alias comes by reflection. An exception there keeps the name from
             // getName.
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 try {
                     Method method = BluetoothDevice.class
                             .getMethod("getAliasName");

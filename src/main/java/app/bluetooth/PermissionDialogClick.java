@@ -69,10 +69,10 @@ public final class PermissionDialogClick implements DialogInterface.OnClickListe
                 // Only API 29 asks for background location together with fine location. Both API
                 // 30+ and pre-29 request fine location alone. Every branch uses request code 101,
                 // which the result handling must match.
-                if (sdkVersion >= 29 && sdkVersion < 30) {
+                if (sdkVersion >= Build.VERSION_CODES.Q && sdkVersion < Build.VERSION_CODES.R) {
                     ActivityCompat.requestPermissions(mainActivity3, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"}, 101);
                     return;
-                } else if (sdkVersion >= 30) {
+                } else if (sdkVersion >= Build.VERSION_CODES.R) {
                     ActivityCompat.requestPermissions(mainActivity3, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 101);
                     return;
                 } else {

@@ -2,7 +2,7 @@ package com.fenroto.twtools;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.WindowDecorActionBar;
+import androidx.appcompat.app.ActionBar;
 
 import ui.BaseActivity;
 
@@ -15,10 +15,9 @@ public class AboutActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Assumes the theme supplies an action bar of type WindowDecorActionBar. Otherwise the
-        // call or the cast fails.
+        // Assumes the theme supplies an action bar. Otherwise the calls fail.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ((WindowDecorActionBar) this.getSupportActionBar()).setDisplayOptions(2, 2);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME, ActionBar.DISPLAY_SHOW_HOME);
 
         setContentView(R.layout.activity_about);
         setTitle(R.string.menu_about);

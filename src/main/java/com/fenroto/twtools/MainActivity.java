@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
     public final void showBluetoothPermissionDialog() {
         // BLUETOOTH_CONNECT is a runtime permission only from API 31; below that this shows
         // nothing.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             /* BLUETOOTH_CONNECT permission dialog */
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setTitle(R.string.dialog_grant_bluetooth_permission_title);
@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                                             // hold what the system actually stored. It falls back
                                             // to getName when getAliasName cannot be found, and a
                                             // failure of that lookup goes to the catch.
-                                            if (Build.VERSION.SDK_INT >= 30)
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                                                 name = device.getAlias();
                                             else {
                                                 Method methodAlias = BluetoothDevice.class.getMethod("getAliasName");
@@ -436,9 +436,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                         &&
                         (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                                Build.VERSION.SDK_INT < 29)
+                                Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                         ||
-                        Build.VERSION.SDK_INT >= 31
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             )) {
                 /* PERMISSIONS DIALOGUE */
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -453,7 +453,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemSele
                 alert.setCancelable(false).show();
             }
 
-            else if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
                 showBluetoothPermissionDialog();
 
             else if (!Settings.canDrawOverlays(getApplicationContext()))
