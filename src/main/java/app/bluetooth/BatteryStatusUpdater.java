@@ -69,12 +69,10 @@ public final class BatteryStatusUpdater implements Runnable {
         // The middle text shows singleLevel when isSingle is true, otherwise caseLevel. For
         // example, isSingle true with singleLevel 60 shows "60%", and false with caseLevel 80
         // shows "80%"; 127 in the shown one gives "---".
-        if ((isSingle ? singleLevel : caseLevel) != 127) {
+        int middleLevel = isSingle ? singleLevel : caseLevel;
+        if (middleLevel != 127) {
             StringBuilder sb = new StringBuilder();
-            if (!isSingle) {
-                singleLevel = caseLevel;
-            }
-            sb.append(singleLevel);
+            sb.append(middleLevel);
             sb.append("%");
             charSequence = sb.toString();
             mainActivity.casePodsImage.setAlpha(1.0f);
